@@ -2,8 +2,9 @@
  * The start: plays the Dart side against MainActivity under Robolectric. It installs the
  * downloader activities named in -Dapps, sends the calls in -Dcalls over the engine's messenger,
  * lets the main looper run the delayed launches, and prints each reply and each intent started.
- *   -Dapps=package/Class[:action[:scheme-or-type]],...  e.g. com.dv.adm/com.dv.adm.AEditor:android.intent.action.MAIN
- * Each entry adds one intent filter; an app on API 33+ takes an explicit intent only through one.
+ *   -Dapps=package/Class[:action[:scheme-or-type]],...  e.g. com.dv.adm/com.dv.adm.AEditor
+ * A plain package/Class is installed as an exported activity; with an action (and a scheme or MIME
+ * type) it is an activity with that one intent filter, as the VIEW and SEND fallbacks need.
  *   -Dcalls='channel method {json};...'              e.g. external_download openAdm {"url":"https://h/f"}
  */
 package com.selnerex.streamio_ui
@@ -11,6 +12,9 @@ package com.selnerex.streamio_ui
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.SystemClock
 import io.flutter.plugin.common.MethodCall
@@ -62,12 +66,25 @@ fun start(apps: List<String>): MainActivity {
     for (app in apps) {
         val (name, action, data) = app.split(':') + listOf("", "")
         val component = ComponentName.unflattenFromString(name)!!
-        packages.addActivityIfNotPresent(component)
-        if (action.isEmpty()) continue
-        packages.addIntentFilterForActivity(component, IntentFilter(action).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            if ('/' in data) addDataType(data) else if (data.isNotEmpty()) addDataScheme(data)
-        })
+        if (action.isEmpty()) {
+            val activity = ActivityInfo().apply {
+                packageName = component.packageName
+                this.name = component.className
+                exported = true
+                applicationInfo = ApplicationInfo().apply { packageName = component.packageName }
+            }
+            packages.installPackage(PackageInfo().apply {
+                packageName = component.packageName
+                activities = arrayOf(activity)
+                applicationInfo = activity.applicationInfo
+            })
+        } else {
+            packages.addActivityIfNotPresent(component)
+            packages.addIntentFilterForActivity(component, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if ('/' in data) addDataType(data) else if (data.isNotEmpty()) addDataScheme(data)
+            })
+        }
     }
     shadowOf(application).checkActivities(true)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
