@@ -17,11 +17,6 @@ import java.time.Duration
 class MainActivityTest {
     private val admMain = "com.dv.adm/com.dv.adm.AEditor"
 
-    /** Each intent the activity started since the last call: action, component or package, data, EXTRA_TEXT. */
-    private fun started(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }
-        .map { listOf(it.action, it.component?.flattenToShortString() ?: it.`package`, it.dataString, it.getStringExtra(Intent.EXTRA_TEXT)) }
-        .toList()
-
     @Test
     fun startRegistersBothChannelsAndOtherMethodsAreNotImplemented() {
         val activity = start(emptyList())

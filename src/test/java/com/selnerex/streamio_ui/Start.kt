@@ -43,10 +43,7 @@ class Start {
             val t0 = SystemClock.uptimeMillis()
             println("${line.trim()} -> ${send(activity, parts[0], parts[1], args)}")
             do {
-                generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
-                    val target = it.component?.flattenToShortString() ?: it.`package`
-                    println("  +${SystemClock.uptimeMillis() - t0} ms: ${it.action} $target ${it.data} ${it.getStringExtra(Intent.EXTRA_TEXT)}")
-                }
+                started(activity).forEach { println("  +${SystemClock.uptimeMillis() - t0} ms: ${it.joinToString(" ")}") }
             } while (looper.nextScheduledTaskTime != Duration.ZERO && looper.runOneTask() == Unit)
         }
     }
@@ -103,3 +100,8 @@ fun send(activity: MainActivity, channel: String, method: String, args: Map<Stri
     )
     return reply
 }
+
+/** Each intent the activity started since the last call: action, component or package, data, EXTRA_TEXT. */
+fun started(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }
+    .map { listOf(it.action, it.component?.flattenToShortString() ?: it.`package`, it.dataString, it.getStringExtra(Intent.EXTRA_TEXT)) }
+    .toList()
